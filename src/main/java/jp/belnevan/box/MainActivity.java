@@ -368,12 +368,12 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
 				if (type == 0) {
 						new ExitDialog().show(activity.getSupportFragmentManager(), "Quit");
 				} else if (type == 1) {
-					SimpleAlertDialog dialog = new SimpleAlertDialog();
+					DialogSimple dialog = new DialogSimple();
 					dialog.message = message;
 					dialog.ok = "exit";
-					dialog.listener = new SimpleAlertDialog.Listner() {
+					dialog.listener = new DialogSimple.Listner() {
 						@Override
-						public void onEvent(int type) {
+						public void onEvent(DialogSimple.State state) {
 							if (Build.VERSION.SDK_INT >= 16) {
 								finishAffinity();
 							} else {
@@ -755,8 +755,11 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
 	}
 	// -非null-value
 	public boolean file_load(String filename, ByteBuffer out) {
+		return file_load(new File(getFilesDir(), filename), out);
+	}
+	private boolean file_load(File file, ByteBuffer out) {
 		try {
-			FileInputStream  fis = openFileInput(filename);
+			FileInputStream  fis = new FileInputStream(file);
 			FileChannel channel = fis.getChannel();
 		    // A file larger than the buffer fails and returns true. As with the other file
 		    // methods, true means failure.
@@ -779,16 +782,18 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
 	}
 	// -非null-value
 	public boolean file_load_cache(String filename, ByteBuffer out) {
-		// nop
-		return true;
+		return file_load(new File(getCacheDir(), filename), out);
 	}
 	// -非null-value
 	public boolean file_save(String filename, ByteBuffer buffer) {
+		return file_save(new File(getFilesDir(), filename), buffer);
+	}
+	private boolean file_save(File file, ByteBuffer buffer) {
 		try {
-			FileOutputStream  fos = openFileOutput(filename,Context.MODE_PRIVATE);
+			FileOutputStream  fos = new FileOutputStream(file);
 			FileChannel channel= fos.getChannel();
-			// Bytes from position 0 up to the buffer's limit are written. MODE_PRIVATE replaces
-			// any earlier contents.
+			// Bytes from position 0 up to the buffer's limit are written, replacing any earlier
+			// contents.
 			buffer.position(0);
 			channel.write(buffer);
 			channel.close();
@@ -802,8 +807,7 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
 	}
 	// -非null-value
 	public boolean file_save_cache(String filename, ByteBuffer out) {
-		// nop
-		return true;
+		return file_save(new File(getCacheDir(), filename), out);
 	}
 	
 	// HTML開く

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK's RewardItem (an ad service, not rebuilt here): the app
+ * reads none of its members.
+ */
+package com.google.android.gms.ads.reward;
+
+public interface RewardItem {
+}

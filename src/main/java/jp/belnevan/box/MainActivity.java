@@ -1,6 +1,5 @@
 package jp.belnevan.box;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;

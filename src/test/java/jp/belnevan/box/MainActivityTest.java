@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
@@ -306,14 +307,14 @@ public class MainActivityTest {
     a.webview_open("http://127.0.0.1/help.html");
     assertEquals(1, a.webview_state);
     idle();
-    Intent started = shadowOf(a).peekNextStartedActivityForResult().intent;
-    assertEquals(400, shadowOf(a).getNextStartedActivityForResult().requestCode);
-    WebActivity web = Robolectric.buildActivity(WebActivity.class, started).setup().get();
+    ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+    assertEquals(400, started.requestCode);
+    WebActivity web = Robolectric.buildActivity(WebActivity.class, started.intent).setup().get();
     WebView view = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
     assertEquals("http://127.0.0.1/help.html", shadowOf(view).getLastLoadedUrl());
     web.onBackPressed();
     assertTrue(web.isFinishing());
-    shadowOf(a).receiveResult(started, Activity.RESULT_CANCELED, null);
+    shadowOf(a).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
     assertEquals(2, a.webview_state);
   }
 

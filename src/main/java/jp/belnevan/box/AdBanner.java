@@ -147,9 +147,8 @@ public final class AdBanner {
         if (parent != null) parent.removeView(adview);
         adview.destroy();
         adview = null;
-        // This clears the shared rectangle reference even when this instance is an ordinary
-        // banner.
-        rect_static = null;
+        // Only the rectangle itself clears the shared rectangle reference.
+        if (rect_static == AdBanner.this) rect_static = null;
       }
     });
 
@@ -176,6 +175,8 @@ public final class AdBanner {
       state = ST_SHOW;
       handler.post(new Runnable() {
         public void run() {
+          // destroy() may have run since this was posted.
+          if (adview == null) return;
           ViewGroup parent = (ViewGroup)adview.getParent();
           // Detach first, because adding a view that already has a parent throws.
           if (parent != null) parent.removeView(adview);
@@ -255,10 +256,11 @@ public final class AdBanner {
     if (adview == null) return;
 
     // The state becomes ST_USED even if the banner was never shown, so show() will accept it
-    // later.
-    state = ST_USED;
+    // later; a banner that failed to load stays failed.
+    if (state != ST_FAILED) state = ST_USED;
     handler.post(new Runnable() {
       public void run() {
+        if (adview == null) return;
         final ViewGroup parent = (ViewGroup)adview.getParent();
         // If the banner is already detached there is nothing to remove and nothing is logged.
         if (parent == null) return;

@@ -118,7 +118,8 @@ public final class AdInterstitial {
       DebugLog.Log("Admob Interstitial Show");
       handler.post(new Runnable() {
         public void run() {
-          ad.show();
+          // destroy() may have run since this was posted.
+          if (ad != null) ad.show();
         }
       });
     }

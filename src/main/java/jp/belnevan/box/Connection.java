@@ -10,6 +10,8 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 //--------------------------------------------------------------------
 //非同期なHttp(GET/POST) 接続
 //--------------------------------------------------------------------
@@ -19,7 +21,7 @@ public final class Connection {
    * This counts requests that have started but not finished; the finally block decrements it on
    * every path, including exceptions.
    */
-  private static int connection_count = 0;
+  private static final AtomicInteger connection_count = new AtomicInteger();
   private Listner listner;
   public interface Listner {
     void onRecieve(final int code, final String result);
@@ -37,16 +39,18 @@ public final class Connection {
   // 保留中の接続数を得ます
   //--------------------------------------------------------------------
   public static int getCount() {
-    return connection_count;
+    return connection_count.get();
   }
 
   //--------------------------------------------------------------------
   // コンストラクタ(リスナー必須、パラメータはnull可)
   //--------------------------------------------------------------------
   public Connection(final String url, final String params, final Listner listner){
-    connection_count++;
+    connection_count.incrementAndGet();
     this.listner = listner;
     new AsyncTask<String, Void, String>() {
+      private int code = 600;
+
       @Override
       protected String doInBackground(String... _param) {
         String result = null;
@@ -70,7 +74,7 @@ public final class Connection {
 
           int sts = response.getStatusLine().getStatusCode();
           if (sts >= 400 && sts < 600) {
-            listner.onRecieve(sts, null);
+            code = sts;
           } else {
             // Any status outside 400-599 counts as success, and the body is decoded as UTF-8.
             result = EntityUtils.toString(response.getEntity(), "UTF-8");
@@ -79,16 +83,16 @@ public final class Connection {
           // 接続error
         }finally {
           client.getConnectionManager().shutdown();
-          connection_count--;
+          connection_count.decrementAndGet();
         }
         return result;
       }
 
       @Override
       protected void onPostExecute(String result) {
-        // This runs on the UI thread. Code 0 carries the body; 600 means no body arrived, from an
-        // exception or an error status.
-        if (result == null) listner.onRecieve(600, null);
+        // This runs on the UI thread. Code 0 carries the body; an error status comes with no body,
+        // and 600 means that an exception stopped the request.
+        if (result == null) listner.onRecieve(code, null);
         else listner.onRecieve(0, result);
       }
 

@@ -115,7 +115,7 @@ public final class ExitDialog extends DialogFragment {
     Dialog dialog = new Dialog(getActivity());
     // requestFeature must come before setContentView, or it throws.
     dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-    dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+    dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.DKGRAY));
     dialog.setContentView(vertLayout);
     // A touch outside the dialog still cancels it, even though the back key is consumed.

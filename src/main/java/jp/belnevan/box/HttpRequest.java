@@ -14,7 +14,7 @@ import org.apache.commons.io.IOUtils;
 
 /**
  * Callers poll this object: send() sets StateProcessing, and getState() returns StateRecieved once
- * the background task finishes, after which status and data hold the result.
+ * the background task's end reaches the main thread, after which status and data hold the result.
  */
 public final class HttpRequest {
 
@@ -24,7 +24,7 @@ public final class HttpRequest {
 	public static final int StateRecieved = 2;
 
 	// 状態
-	private int _state = StateIdle;
+	private volatile int _state = StateIdle;
 	private int _status = 0;
 	private String _data = null;
 
@@ -122,11 +122,10 @@ public final class HttpRequest {
 					}
 				}
 
-				// Reached after success and failure alike.
-				_state = StateRecieved;
 				return null;
 			}
 
+			// Reached after success and failure alike.
 			@Override
 			protected void onPostExecute(Void result) {
 				_state = StateRecieved;

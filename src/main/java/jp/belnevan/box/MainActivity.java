@@ -43,6 +43,7 @@ import android.widget.ImageView;
 
 import com.google.android.gms.ads.MobileAds;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -219,7 +220,9 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
 		// ランチビューアの起動
 		try {
 			final ImageView imageView = new ImageView(MainActivity.this);
-			imageView.setImageBitmap(BitmapFactory.decodeStream(getResources().getAssets().open("launch.png")));
+			InputStream launch = getResources().getAssets().open("launch.png");
+			imageView.setImageBitmap(BitmapFactory.decodeStream(launch));
+			launch.close();
 			imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			AlphaAnimation alpha = new AlphaAnimation(1.0f, 0.0f);
 			// The launch image stays fully visible for 1.5 s, then fades out over 0.5 s.
@@ -263,6 +266,7 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
 			fileDescriptor = getAssets().openFd("launch.mp3");
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());        
+			fileDescriptor.close();
 			// Playback begins when preparation finishes, and the player is released when the sound
 			// ends. A missing launch.mp3 or any other failure is silently ignored.
 			mediaPlayer.prepareAsync();
@@ -537,6 +541,7 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			//デコード
 			bitmap = BitmapFactory.decodeStream(inputStream,null,options);
+			inputStream.close();
 			// Copying starts at the start of the buffer, so the buffer must hold at least w*h*4
 			// bytes of ARGB_8888 pixels.
 			bufferdata.position(0);
@@ -592,6 +597,7 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
 			this.bitmap_tmp = Bitmap.createScaledBitmap(bmp, (int)(bmp.getWidth() * scale), (int)(bmp.getHeight() * scale), true);
 			bmp.recycle();
 		}
+		try { inputStream.close(); } catch (IOException e) {}
 		return this.bitmap_tmp;
 	}
 	private Bitmap bitmap_tmp = null;
@@ -628,6 +634,7 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
 	    String result = new String(); 
 	    HttpURLConnection con = null; 
 	    InputStream is = null; 
+	    ByteArrayOutputStream bytes = new ByteArrayOutputStream(); 
 	    try { 
 	        URL url = new URL(add); 
 	        con = (HttpURLConnection)url.openConnection(); 
@@ -641,8 +648,9 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
 	            // An empty body returns an empty string, and any exception returns null.
 	            if (size <= 0) 
 	                break; 
-	            result += new String(buf, 0 , size); 
+	            bytes.write(buf, 0 , size); 
 	       } 
+	        result = bytes.toString(); 
 	    }catch(Exception e) { 
 	        return null; 
 	    }finally { 
@@ -772,6 +780,7 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
 	        // read.
 	        channel.read(out);
 	        out.flip();
+	        channel.close();
 	        return false;
 		} catch (FileNotFoundException ex) {
 			return true;

@@ -80,7 +80,9 @@ public class DialogsAndAdsTest {
   public void exitDialogInJapaneseHoldsTheRectangleAndCancelOnlyCloses() {
     Locale.setDefault(Locale.JAPAN);
     new AdBanner(a, "rect-unit", 6);
+    AdBanner banner = new AdBanner(a, "banner-unit", 2);
     idle();
+    banner.destroy();
     Dialog dialog = quitDialog();
     assertEquals(List.of("\u7d42\u4e86\u3057\u307e\u3059\u304b\uff1f", "\u7d42\u4e86", "\u30ad\u30e3\u30f3\u30bb\u30eb"), texts(dialog.getWindow().getDecorView()));
     assertEquals(1, views(dialog.getWindow().getDecorView(), AdView.class).size());
@@ -129,6 +131,13 @@ public class DialogsAndAdsTest {
     idle();
     assertEquals(children - 1, MainActivity.getLayout().getChildCount());
     assertFalse(banner.isShown() || banner.isUsed() || banner.isLoaded());
+    // Destroyed before the posted show runs, the banner is not placed.
+    AdBanner early = new AdBanner(a, "banner-unit", 2);
+    idle();
+    early.show(0, 0, 0);
+    early.destroy();
+    idle();
+    assertEquals(children - 1, MainActivity.getLayout().getChildCount());
   }
 
   @Test
@@ -183,6 +192,12 @@ public class DialogsAndAdsTest {
     assertTrue(ad.isUsed());
     ad.destroy();
     assertFalse(ad.isUsed());
+    // Destroyed before the posted show runs, nothing is shown.
+    AdInterstitial early = new AdInterstitial(a, "interstitial-unit");
+    idle();
+    early.show();
+    early.destroy();
+    idle();
   }
 
   @Test

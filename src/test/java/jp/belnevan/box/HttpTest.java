@@ -1,6 +1,7 @@
 package jp.belnevan.box;
 
 import static jp.belnevan.box.TestSupport.closedPort;
+import static jp.belnevan.box.TestSupport.idle;
 import static jp.belnevan.box.TestSupport.launch;
 import static jp.belnevan.box.TestSupport.until;
 import static org.junit.Assert.assertEquals;
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 11, 22 and 23: HTTP for the engine, Connection and HttpRequest, against 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +45,9 @@ public class HttpTest {
     MainActivity a = launch().get();
     assertEquals("hello", a.http_request(server.url("/ok")));
     assertEquals("GET /ok  null", request());
+    // Characters that straddle the 1024-byte reads arrive whole.
+    assertEquals(TestSupport.KANA, a.http_request(server.url("/kana")));
+    request();
     assertNull(a.http_request("http://127.0.0.1:" + closedPort() + "/"));
     a.http_req(server.url("/score"), "s=10", 0, 0);
     assertEquals("POST /score s=10 application/x-www-form-urlencoded", request());
@@ -60,13 +65,13 @@ public class HttpTest {
   }
 
   @Test
-  public void connectionErrorsEndIn600() throws Exception {
+  public void connectionErrorsAreHeardOnce() throws Exception {
     Connection.send(server.url("/missing"), null, listener);
-    until(() -> heard.size() == 2);
+    until(() -> heard.size() == 1);
     Connection.send("http://127.0.0.1:" + closedPort() + "/", null, listener);
-    until(() -> heard.size() == 3);
-    // The error status is heard while the request still counts as pending.
-    assertEquals(List.of("404 null 1", "600 null 0", "600 null 0"), heard);
+    until(() -> heard.size() == 2);
+    // An error status is heard once, and a failed connection as 600.
+    assertEquals(List.of("404 null 0", "600 null 0"), heard);
   }
 
   private static HttpRequest received(HttpRequest request) throws InterruptedException {
@@ -86,6 +91,12 @@ public class HttpTest {
     assertEquals("hello", received(post).getRecieveData());
     assertEquals("GET /get  null", request());
     assertEquals("POST /post a=1 application/x-www-form-urlencoded", request());
+    // A reset made once the answer is seen holds.
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    get.send(server.url("/get"), null);
+    received(get).resetState();
+    idle();
+    assertEquals(HttpRequest.StateIdle, get.getState());
   }
 
   @Test

@@ -74,9 +74,12 @@ final class TestSupport {
     }
   }
 
+  /** A text of three-byte characters that spans several 1024-byte reads. */
+  static final String KANA = "\u3042".repeat(1000);
+
   /**
-   * A server on 127.0.0.1: /missing answers 404, any other path 200 with "hello". Each request is
-   * kept as "METHOD path body content-type".
+   * A server on 127.0.0.1: /missing answers 404, /kana 200 with KANA, any other path 200 with
+   * "hello". Each request is kept as "METHOD path body content-type".
    */
   static final class Server implements AutoCloseable {
     final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
@@ -91,7 +94,7 @@ final class TestSupport {
         }
         requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + body
             + " " + exchange.getRequestHeaders().getFirst("Content-Type"));
-        byte[] hello = "hello".getBytes(StandardCharsets.UTF_8);
+        byte[] hello = (exchange.getRequestURI().getPath().equals("/kana") ? KANA : "hello").getBytes(StandardCharsets.UTF_8);
         boolean missing = exchange.getRequestURI().getPath().equals("/missing");
         exchange.sendResponseHeaders(missing ? 404 : 200, missing ? -1 : hello.length);
         try (OutputStream out = exchange.getResponseBody()) {

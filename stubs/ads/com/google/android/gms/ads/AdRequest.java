@@ -16,9 +16,9 @@ public class AdRequest {
 
   /**
    * Answers on the main looper as the SDK does: loaded, or failed to load with code 1 (an invalid
-   * request) when the ad unit id is empty.
+   * request) when the ad unit id is empty. Every ad type of this stand-in loads through it.
    */
-  static void answer(final String adUnitId, final Runnable loaded, final Runnable failed) {
+  public static void answer(final String adUnitId, final Runnable loaded, final Runnable failed) {
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       public void run() {
         if (adUnitId == null || adUnitId.isEmpty()) failed.run();

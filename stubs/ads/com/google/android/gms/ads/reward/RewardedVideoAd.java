@@ -6,8 +6,6 @@
 package com.google.android.gms.ads.reward;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.ads.AdRequest;
 
@@ -18,12 +16,14 @@ public class RewardedVideoAd {
     this.listener = listener;
   }
 
-  /** Answers on the main looper: loaded, or failed with code 1 when the ad unit id is empty. */
-  public void loadAd(final String adUnitId, AdRequest request) {
-    new Handler(Looper.getMainLooper()).post(new Runnable() {
+  public void loadAd(String adUnitId, AdRequest request) {
+    AdRequest.answer(adUnitId, new Runnable() {
       public void run() {
-        if (adUnitId == null || adUnitId.isEmpty()) listener.onRewardedVideoAdFailedToLoad(1);
-        else listener.onRewardedVideoAdLoaded();
+        listener.onRewardedVideoAdLoaded();
+      }
+    }, new Runnable() {
+      public void run() {
+        listener.onRewardedVideoAdFailedToLoad(1);
       }
     });
   }

@@ -1,7 +1,5 @@
 package jp.belnevan.box;
 
-import android.content.Intent;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,7 +16,6 @@ public class AppStart {
   @Test
   public void start() {
     ShadowLog.stream = System.out;
-    Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-    Robolectric.buildActivity(MainActivity.class, launcher).setup();
+    Robolectric.buildActivity(MainActivity.class, TestSupport.LAUNCHER).setup();
   }
 }

@@ -58,7 +58,7 @@ public final class HttpRequest {
 
 						// キャッシュを使用しない
 						conn.setUseCaches(false);
-						if (Build.VERSION.SDK_INT > 13 && Build.VERSION.SDK_INT < 19) {
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2 && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 							// API14以上18以下では接続を毎回閉じる
 							conn.setRequestProperty("Connection", "close");
 						}

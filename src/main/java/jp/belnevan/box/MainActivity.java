@@ -157,7 +157,7 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
 		
 		// デバイスのサイズ読み出し
 		DisplayMetrics metrics = new DisplayMetrics();
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// getRealMetrics includes the system bar areas, which matches the immersive
 			// full-screen surface.
 			getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
@@ -317,7 +317,7 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
 		
 		// フォーカス状態変更
 		this.gl_pause = hasFocus == true ? false : true;
-		if (hasFocus == true && Build.VERSION.SDK_INT >= 19) {
+		if (hasFocus == true && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// 没入モードでシステムバーを隠す
 		    getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION  | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		}
@@ -377,7 +377,7 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
 					dialog.listener = new DialogSimple.Listner() {
 						@Override
 						public void onEvent(DialogSimple.State state) {
-							if (Build.VERSION.SDK_INT >= 16) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 								finishAffinity();
 							} else {
 								finish();
@@ -438,7 +438,7 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
 		
 		// duration is a sampling interval in seconds. For example, 1/60 ≈ 0.0167 maps to
 		// SENSOR_DELAY_GAME.
-		int delay = 3;
+		int delay = SensorManager.SENSOR_DELAY_NORMAL;
 		if (duration < 0.01f) {
 			delay = SensorManager.SENSOR_DELAY_FASTEST;
 		} else if (duration < 0.04f) {
@@ -724,7 +724,7 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
 	private void bgm_setPitch(MediaPlayer mediaPlayer, float pitch) {
 		// Below API 23 the pitch is left unchanged. Otherwise, setting the pitch also starts
 		// playback.
-		if (Build.VERSION.SDK_INT < 23) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
 		PlaybackParams playbackParams = new PlaybackParams();
 		playbackParams.setPitch(pitch);
 		mediaPlayer.setPlaybackParams(playbackParams);

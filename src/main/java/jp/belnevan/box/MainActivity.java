@@ -413,7 +413,7 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
 
 	// 加速度センサー
 	private SensorManager sensorManager = null;
-	private final SensorEventListener orientationEventListener = new SensorEventListener() {
+	private final SensorEventListener accelerometerListener = new SensorEventListener() {
 		public void onSensorChanged(SensorEvent event) {
 			if (event.sensor.getType() != Sensor.TYPE_ACCELEROMETER) return;
 			
@@ -427,10 +427,10 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
 	public void accele_start(float duration) {
 		if (this.sensorManager == null) {
 			this.sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
-			List<Sensor> orientationList = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
+			List<Sensor> accelerometerList = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
 			// Without an accelerometer, the manager stays null so start and stop do nothing, and
 			// the next start looks again.
-			if (orientationList.size() <= 0) {
+			if (accelerometerList.size() <= 0) {
 				this.sensorManager = null;
 			}
 		}
@@ -448,11 +448,11 @@ public class MainActivity extends FragmentActivity implements GLSurfaceView.Rend
 		} else {
 			delay = SensorManager.SENSOR_DELAY_NORMAL;
 		}
-		sensorManager.registerListener(this.orientationEventListener, this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), delay);
+		sensorManager.registerListener(this.accelerometerListener, this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), delay);
 	}
 	public void accele_stop() {
 		if (this.sensorManager == null) return;
-		sensorManager.unregisterListener(this.orientationEventListener, this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
+		sensorManager.unregisterListener(this.accelerometerListener, this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
 	}
 
 	// 縦横画面判定

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 18 to 21 and 24 to 26: the quit dialogs, the ads and the helpers, in the launched app. */
+/** The quit dialogs, the ads and the helpers, in the launched app. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsAndAdsTest {
   private final Locale locale = Locale.getDefault();

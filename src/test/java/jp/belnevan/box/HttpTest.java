@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 11, 22 and 23: HTTP for the engine, Connection and HttpRequest, against 127.0.0.1. */
+/** HTTP for the engine, Connection and HttpRequest, against 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpTest {
   private TestSupport.Server server;

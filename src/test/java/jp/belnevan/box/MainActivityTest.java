@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Jobs 1 to 17: MainActivity as Android starts it, and the services it offers the engine. */
+/** MainActivity as Android starts it, and the services it offers the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   private final Locale locale = Locale.getDefault();
